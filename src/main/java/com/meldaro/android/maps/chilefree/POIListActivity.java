@@ -607,7 +607,7 @@ public class POIListActivity extends AppCompatActivity
                     }else
                         holder.distanceView.setVisibility( View.GONE );
                     break;
-                case Mode.WP:
+                case Mode.WP: {
                     mCursor.moveToPosition( position );
                     final WPItem wpi = WPItem.fromCursor( mCursor);
 
@@ -625,7 +625,7 @@ public class POIListActivity extends AppCompatActivity
                     } else
                         holder.distanceView.setVisibility( View.GONE );
                     holder.editView.setOnClickListener( mOnClickListenerEdit );
-                    break;
+                    } break;
                 case Mode.SS:
                     {
                         mCursor.moveToPosition( position );

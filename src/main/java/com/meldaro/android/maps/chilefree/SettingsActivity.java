@@ -71,7 +71,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Eas
      * them. Of the files, only readable ones whose name ends in ".gpx" are shown. The check is
      * case-sensitive, so "TRACK.GPX" is hidden.
      */
-    private static final FileFilter FILE_FILTER_EXTENSION = new FileFilter() {
+    static final FileFilter FILE_FILTER_EXTENSION = new FileFilter() {
 
         @Override
         public boolean accept(File pathname) {

@@ -121,11 +121,8 @@ public class InstallationTest {
     public void missingExpansionFileShowsItsErrorAndStartsTheDownloader() throws Exception {
         Installation installation = Robolectric.buildActivity(Installation.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ExpansionDownloaderActivity.class.getName(),
-                shadowOf(installation).getNextStartedActivity().getComponent().getClassName());
-        ShadowDialog.reset();
         AlertDialog error = awaitDialog();
+        assertNotNull(awaitStarted(installation, ExpansionDownloaderActivity.class));
         assertEquals(app.getString(R.string.expansionfilemissing_text), message(error));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,6 +26,7 @@ import java.util.zip.CRC32;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.mapsforge.core.util.MercatorProjection;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.w3c.dom.Document;
@@ -57,6 +58,8 @@ final class TestData {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
+        // the external folder outlives a test: no test finds an earlier test's expansion file
+        ExpansionDownloaderActivity.getExpansionFile(RuntimeEnvironment.getApplication()).delete();
     }
 
     /** The map file and the graph files, made once per test run. */

@@ -88,6 +88,13 @@ final class TestData {
         return entries;
     }
 
+    /** Leaves the map and the graph in the files folder, as the installation does. */
+    static void installFiles(Context context) throws Exception {
+        for (Map.Entry<String, byte[]> e : entries().entrySet()) {
+            Files.write(new File(MeldaroMap.getMapFileDir(context), e.getKey()).toPath(), e.getValue());
+        }
+    }
+
     /**
      * Writes the expansion file where Google Play leaves it for this app, of the size it
      * delivers.

@@ -19,6 +19,7 @@ import org.mapsforge.map.layer.Layer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 px phone: mapsforge sizes its tile cache from it
 public class StartApp {
 
     @Test
@@ -59,13 +61,15 @@ public class StartApp {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        // let the tile renderer's threads draw the visible tiles
-        for (int i = 0; i < 40; i++) {
+        // let the tile renderer's threads draw the visible tiles; draw the window at each step as a
+        // display would, so that the map view's frame buffer swaps and the next frame is rendered
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            bitmap.eraseColor(0);
+            decor.draw(new Canvas(bitmap));
         }
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         File png = new File("target/mapview.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -7,7 +7,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that imports each wpt element as a waypoint, using the last name and cmt text read.
+ * SAX handler that imports each wpt element as a waypoint with the name and cmt text read inside it.
  */
 class GPXParser extends DefaultHandler {
 	
@@ -42,8 +42,6 @@ class GPXParser extends DefaultHandler {
 				break;
 
 			case "cmt":
-				// name and comment are never reset, so a wpt without cmt gets the comment of the
-				// one before.
 				this.comment = this.accumulator.toString().trim();
 				break;
 
@@ -64,6 +62,8 @@ class GPXParser extends DefaultHandler {
 		
 		// A missing or non-numeric lat or lon throws and ends the parse.
 		if (localName.equals("wpt")) {
+			this.name = "";
+			this.comment = "";
 			this.lat = Double.parseDouble(attributes.getValue("lat"));
 			this.lon = Double.parseDouble(attributes.getValue("lon"));
 		}

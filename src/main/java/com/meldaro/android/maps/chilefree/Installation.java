@@ -318,8 +318,8 @@ public class Installation extends AppCompatActivity {
 						// geo to lat/lon
 						ugeo = ugeo.substring(4);
 						final String condition;
-						if (ugeo.contains(":")) {
-							condition = ugeo.split(":", 1)[0];
+						if (ugeo.contains("?")) {
+							condition = ugeo.split("\\?", 2)[0];
 						} else {
 							condition = ugeo;
 						}

@@ -205,10 +205,11 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         switch (key) {
             // These keys are written by this activity itself (follow toggle, routing cycle
             // button), so they must not trigger the purge and restart below, or every toggle would
-            // restart the activity.
+            // restart the activity. The picked import file changes nothing on the map either.
             case "followlocation":
             case "so":
             case "routing":
+            case "importfile":
                 // ignore preference changes during runtime
                 break;
             // Order matters: the old cache is purged while it is still at index 0, then removed,

@@ -256,6 +256,8 @@ class SearchOverlay extends Layer {
 							viewer.redrawLayers();
 						} else {
 							log("Discarding routing for " + currentRouting);
+							routingRunning.set(false);
+							calcPath();
 						}
 					}
 				}.execute();

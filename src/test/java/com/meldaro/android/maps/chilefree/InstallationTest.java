@@ -167,6 +167,14 @@ public class InstallationTest {
     }
 
     @Test
+    public void geoLinkWithAQueryOpensTheMapAtThePoint() throws Exception {
+        Intent map = install(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-33.44,-70.65?z=16")));
+        assertNotNull(map);
+        assertTrue(map.getBooleanExtra("sm", false));
+        assertEquals(-70.65, map.getDoubleExtra("slon", 0), 1e-9);
+    }
+
+    @Test
     public void expansionDownloaderShowsTheLicenceRefusal() throws Exception {
         assertFalse(ExpansionDownloaderActivity.expansionFileAvailable(app));
         File wrongSize = ExpansionDownloaderActivity.getExpansionFile(app);

@@ -78,6 +78,21 @@ public class RoutingTest {
     }
 
     @Test
+    public void aRouteForAnEarlierTypeIsDiscardedAndTheChosenTypeRoutes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("routing", "NONE").commit();
+        MapView map = MapViewTest.openMap(search()).get();
+        MapViewTest.fix(-33.4395, -70.6545);
+        // FOOT starts routing; BIKE is chosen before its result comes back
+        map.findViewById(R.id.routingType).performClick();
+        map.findViewById(R.id.routingType).performClick();
+        assertEquals("Destino 0.8 km", awaitText(map, "Destino "));
+        ((TextView) map.findViewById(R.id.searchInfo)).setText("Destino ");
+        map.findViewById(R.id.routingType).performClick();
+        assertEquals("Destino 0.8 km", awaitText(map, "Destino "));
+    }
+
+    @Test
     public void cancelHidesTheSearchAndItSurvivesARotation() {
         ActivityController<MapView> controller = MapViewTest.openMap(search());
         controller.recreate();

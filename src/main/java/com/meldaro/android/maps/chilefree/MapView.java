@@ -421,6 +421,8 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
             startSettingsActivity();
+        } else if (id == R.id.nav_waypoint_create) {
+            return onNavigationItemSelected(item);
         }
 
 

@@ -189,6 +189,7 @@ public class MapViewDetailFragment extends Fragment {
 
             	Intent returnIntent = new Intent(getActivity(), POIListActivity.class)
             	.putExtra("poiclass", "mvsearch");
+            	startActivity(returnIntent);
             
             	//close this Activity
             	getActivity().finish();
@@ -216,8 +217,8 @@ public class MapViewDetailFragment extends Fragment {
 					cursor.moveToFirst();
 		        	name.setText(cursor.getString(1));
 		        	comment.setText(cursor.getString(2));
-		        	latitude.setText(cursor.getString(3));
-		        	longitude.setText(cursor.getString(4));
+		        	latitude.setText(Double.toString(cursor.getDouble(3)));
+		        	longitude.setText(Double.toString(cursor.getDouble(4)));
 		        	zoomlevel.setProgress(cursor.getInt(5) - (int)MapConfiguration.minZoom);
 		        	cursor.close();
 				}

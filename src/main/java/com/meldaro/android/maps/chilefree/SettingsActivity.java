@@ -39,8 +39,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class SettingsActivity extends AppCompatPreferenceActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
-     * Request code for the track file picker; MapLayerPreferenceFragment.onActivityResult matches
-     * on it to refresh the track file summary.
+     * Request code for the track file picker. The picker is started from this activity, so
+     * MapLayerPreferenceFragment refreshes the track file summary when it resumes.
      */
     private static final int SELECT_TRACK_FILE = 22;
 
@@ -421,6 +421,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Eas
                 return true;
             }
             return super.onOptionsItemSelected(item);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            bindPreferenceSummaryToValue(findPreference("trackfile"));
         }
 
         @Override

@@ -175,8 +175,8 @@ public class WaypointDetailFragment extends Fragment  {
                     // Columns 1 to 4 are read as name, comment, latitude and longitude.
                     name.setText(c.getString(1));
                     comment.setText(c.getString(2));
-                    latitude.setText(c.getString(3));
-                    longitude.setText(c.getString(4));
+                    latitude.setText(Double.toString(c.getDouble(3)));
+                    longitude.setText(Double.toString(c.getDouble(4)));
                     c.close();
                 }
             }  else  {

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,15 +81,7 @@ public class AdvancedOptionsTest {
         MapView before = map.get();
         AdvancedOptions options = Robolectric.buildActivity(AdvancedOptions.class).setup().get();
         options.findViewById(R.id.import_waypoints).performClick();
-        FilePicker picker = Robolectric.buildActivity(FilePicker.class,
-                shadowOf(options).getNextStartedActivityForResult().intent).setup().get();
-        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 1; i < grid.getAdapter().getCount(); i++) {
-            if ("tracks".equals(((TextView) grid.getAdapter().getView(i, null, grid)).getText().toString())) {
-                picker.onItemClick(grid, null, i, i);
-            }
-        }
-        picker.onItemClick(grid, null, 1, 1);
+        FilePicker picker = SettingsTest.pickWalk(shadowOf(options).getNextStartedActivityForResult().intent);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, map.get());

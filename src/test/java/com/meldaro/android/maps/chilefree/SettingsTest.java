@@ -31,6 +31,7 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,35 @@ public class SettingsTest {
             track |= layer instanceof RouteOverlay;
         }
         assertTrue(track);
+    }
+
+    /** Picks walk.gpx in the tracks folder with the real picker, as a user would. */
+    static FilePicker pickWalk(Intent pick) {
+        FilePicker picker = Robolectric.buildActivity(FilePicker.class, pick).setup().get();
+        GridView grid = (GridView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 1; i < grid.getAdapter().getCount(); i++) {
+            if ("tracks".equals(((TextView) grid.getAdapter().getView(i, null, grid)).getText().toString())) {
+                picker.onItemClick(grid, null, i, i);
+            }
+        }
+        picker.onItemClick(grid, null, 1, 1);
+        return picker;
+    }
+
+    @Test
+    public void theTrackSummaryShowsThePickedFileAtOnce() throws Exception {
+        File gpx = gpxFile();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                        SettingsActivity.MapLayerPreferenceFragment.class.getName())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment layers = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
+        layers.findPreference("trackfile").getOnPreferenceClickListener().onPreferenceClick(layers.findPreference("trackfile"));
+        settings.pause();
+        pickWalk(shadowOf(settings.get()).getNextStartedActivityForResult().intent);
+        settings.resume();
+        assertEquals(gpx.getAbsolutePath(), layers.findPreference("trackfile").getSummary());
     }
 
     @Test

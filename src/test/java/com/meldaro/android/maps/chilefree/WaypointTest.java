@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -77,6 +79,44 @@ public class WaypointTest {
         Point at = new Point(100, 100);
         assertTrue(marker.onTap(marker.getLatLong(), at, at));
         assertEquals(marker.id, shadowOf(again).getNextStartedActivity().getLongExtra("WPID", -1));
+    }
+
+    @Test
+    public void theToolbarItemCreatesAWaypointLikeTheDrawers() {
+        MapViewTest.grantLocation();
+        MapView map = openMap(new Intent()).get();
+        MapViewTest.fix(LAT, LON);
+        shadowOf(map).clickMenuItem(R.id.nav_waypoint_create);
+        Intent[] next = new Intent[1];
+        assertEquals(WaypointDetailActivity.class.getName(), started(map, next));
+        assertEquals(LAT, next[0].getDoubleExtra("wplat", 0), 1e-9);
+    }
+
+    @Test
+    public void savedCoordinatesComeBackWhole() {
+        Uri waypoint = WaypointManager.update(RuntimeEnvironment.getApplication(), WaypointManager.NO_ID, "a", "",
+                -33.44297, -70.65306);
+        Uri view = MapviewManager.update(RuntimeEnvironment.getApplication(), MapviewManager.NO_ID, "b", "",
+                -33.44297, -70.65306, 15);
+        Activity detail = Robolectric.buildActivity(WaypointDetailActivity.class,
+                new Intent().putExtra("WPID", ContentUris.parseId(waypoint))).setup().get();
+        assertEquals("-33.44297", ((EditText) detail.findViewById(R.id.latitude)).getText().toString());
+        detail = Robolectric.buildActivity(MapViewDetailActivity.class,
+                new Intent().putExtra("MVID", ContentUris.parseId(view))).setup().get();
+        assertEquals("-70.65306", ((EditText) detail.findViewById(R.id.longitude)).getText().toString());
+    }
+
+    @Test
+    public void deletingAMapViewOpensTheListWithoutIt() {
+        Uri view = MapviewManager.update(RuntimeEnvironment.getApplication(), MapviewManager.NO_ID, "b", "",
+                LAT, LON, 15);
+        MapViewDetailActivity detail = Robolectric.buildActivity(MapViewDetailActivity.class,
+                new Intent().putExtra("MVID", ContentUris.parseId(view))).setup().get();
+        detail.findViewById(R.id.delete).performClick();
+        Intent[] next = new Intent[1];
+        assertEquals(POIListActivity.class.getName(), started(detail, next));
+        POIListActivity list = Robolectric.buildActivity(POIListActivity.class, next[0]).setup().get();
+        assertEquals(detail.getString(R.string.nomapviews), PoiListTest.empty(list));
     }
 
     @Test

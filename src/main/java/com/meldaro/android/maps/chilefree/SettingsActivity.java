@@ -329,7 +329,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Eas
                                     return true;
                                 }
                             });
-            bindPreferenceSummaryToValue(findPreference("trackfile"));
         }
 
         private void createRenderthemeMenu() {

@@ -39,8 +39,8 @@ final class MapLocationManager {
     }
 
     /**
-     * EasyPermissions calls this again once request code 189 is granted; it must match the code
-     * passed below.
+     * Request code 189 is MapView's; once it is granted, MapView.onPermissionsGranted calls this
+     * again.
      */
     @AfterPermissionGranted(189)
     final void requestLocationUpdates(Activity activity, LocationCallback locationCallback) {

@@ -561,9 +561,12 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
 
     @Override
     protected MapPosition getDefaultInitialPosition() {
-        Log.i("APPL Map", "returning default position" + getMapFile().startPosition());
+        MapDataStore mapFile = getMapFile();
+        Log.i("APPL Map", "returning default position" + mapFile.startPosition());
         // The map file's start position at zoom 15.
-        return new MapPosition(getMapFile().startPosition(), (byte) 15);
+        MapPosition position = new MapPosition(mapFile.startPosition(), (byte) 15);
+        mapFile.close();
+        return position;
     }
 
     @Override
@@ -572,8 +575,9 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         boolean isTransparent = false;
         boolean renderLabels = true;
         boolean cacheLabels = true;
+        MapDataStore mapFile = getMapFile();
         // noinspection ConstantConditions
-        TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCaches.get(0), getMapFile(),
+        TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCaches.get(0), mapFile,
                                                                     mapView.getModel().mapViewPosition, isTransparent,
                                                                     renderLabels, cacheLabels,
                                                                     AndroidGraphicFactory.INSTANCE) {
@@ -589,7 +593,10 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         };
 
         tileRendererLayer.setXmlRenderTheme(getRenderTheme());
-        mapView.getLayerManager().getLayers().add(tileRendererLayer);
+        // Without a map file there is nothing to render; getMapFile has scheduled the error.
+        if (mapFile != null) {
+            mapView.getLayerManager().getLayers().add(tileRendererLayer);
+        }
 
         Float scale = Float.valueOf(
                 PreferenceManager.getDefaultSharedPreferences(this).getString("tilescale", textScaleDefault.toString()));
@@ -903,6 +910,10 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         // here and the bounds checks in onNewLocation, the fab and the waypoint menu read it.
         if (firstTime) {
             MapDataStore mds = getMapFile();
+            // getMapFile has scheduled the installation error; checked again on the next start.
+            if (mds == null) {
+                return;
+            }
             // Cleared before the work below, so a failure in it is not retried in this process.
             firstTime = false;
             // best guess for initial startup
@@ -916,6 +927,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
             // area.
             MeldaroMap.mapBoundingBox = mds.boundingBox();
             Log.d(LOG, "Map boundary " + mds.boundingBox().toString());
+            mds.close();
         }
     }
 

@@ -88,8 +88,15 @@ public class MapviewFragment extends Fragment {
                 // Read from UI and update
                 String mvName = name.getText().toString();
                 String mvComment = comment.getText().toString();
-                Double mvLatitude = Double.parseDouble(latitude.getText().toString());
-                Double mvLongitude = Double.parseDouble(longitude.getText().toString());
+                Double mvLatitude;
+                Double mvLongitude;
+                try {
+                    mvLatitude = Double.parseDouble(latitude.getText().toString());
+                    mvLongitude = Double.parseDouble(longitude.getText().toString());
+                } catch (NumberFormatException e) {
+                    Snackbar.make(view, R.string.error_lat_lon, Snackbar.LENGTH_LONG).show();
+                    return;
+                }
 
                 if (Utils.verifyLatLon(mvLatitude, mvLongitude)) {
                     // Converts the offset back to an absolute zoom. This is the inverse of the
@@ -172,6 +179,10 @@ public class MapviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Filled on the first resume only; later ones keep the id of a save and the edits shown.
+        if (this.mapviewId != null) {
+            return;
+        }
 
         Bundle args = this.getArguments();
 

@@ -500,7 +500,6 @@ public class POIListActivity extends AppCompatActivity
                         intent.putExtra("mvlat", mvi.lat);
                         intent.putExtra("mvlon", mvi.lon);
                         intent.putExtra("mvzoom", mvi.zoom);
-                        POIListActivity.this.startActivity(intent);
                         intent.addFlags(Utils.MAPSTARTFLAGS);
                         intent.putExtra("mvm", true);
                         context.startActivity(intent);

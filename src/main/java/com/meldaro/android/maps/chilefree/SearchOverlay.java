@@ -273,7 +273,7 @@ class SearchOverlay extends Layer {
 		pointCircle.setDisplayModel(this.displayModel);
 	}
 	
-	private void createRouteLine(List<LatLong> geoPoints) {
+	private synchronized void createRouteLine(List<LatLong> geoPoints) {
 		if (!geoPoints.isEmpty()) {
 			routeLine = new Polyline(routePaint, AndroidGraphicFactory.INSTANCE);
 			List<LatLong> coordinates = routeLine.getLatLongs();

@@ -64,8 +64,8 @@ public class WaypointDetailFragment extends Fragment  {
                 String name_s = name.getText().toString();
                 String comment_s = comment.getText().toString();
                 String latitude_s = latitude.getText().toString();
-                // An empty field counts as 0. Any other text that is not a number makes
-                // parseDouble throw NumberFormatException.
+                // An empty field counts as 0. Any other text that is not a number is refused with
+                // the lat/lon error.
                 if (latitude_s.isEmpty()) {
                     latitude_s = "0";
                 }
@@ -73,8 +73,15 @@ public class WaypointDetailFragment extends Fragment  {
                 if (longitude_s.isEmpty()) {
                   longitude_s = "0";
                 }
-                Double lat = Double.parseDouble(latitude_s);
-                Double lon = Double.parseDouble(longitude_s);
+                Double lat;
+                Double lon;
+                try {
+                    lat = Double.parseDouble(latitude_s);
+                    lon = Double.parseDouble(longitude_s);
+                } catch (NumberFormatException e) {
+                    showSnackbar(R.string.error_lat_lon);
+                    return;
+                }
                 if (Utils.verifyLatLon(lat, lon)) {
                     // The point must also lie inside the map's bounding box. Otherwise nothing is
                     // saved and a snackbar is shown.
@@ -111,8 +118,15 @@ public class WaypointDetailFragment extends Fragment  {
                 if (longitude_s.isEmpty()) {
                   longitude_s = "0";
                 }
-                Double lat = Double.parseDouble(latitude_s);
-                Double lon = Double.parseDouble(longitude_s);
+                Double lat;
+                Double lon;
+                try {
+                    lat = Double.parseDouble(latitude_s);
+                    lon = Double.parseDouble(longitude_s);
+                } catch (NumberFormatException e) {
+                    showSnackbar(R.string.error_lat_lon);
+                    return;
+                }
                 // Same checks as for save, and the waypoint is stored before the map is opened.
                 if (Utils.verifyLatLon(lat, lon)) {
                     if (MeldaroMap.mapBoundingBox.contains(lat, lon)) {
@@ -128,7 +142,6 @@ public class WaypointDetailFragment extends Fragment  {
                         inte.putExtra("slat", lat);
                         inte.putExtra("slon", lon);
                         inte.putExtra("sbox",(double[]) null);
-                        this_view.getContext().startActivity(inte);
 
                         // An unnamed waypoint is shown under the placeholder name string.
                         if (name_s.isEmpty()) {

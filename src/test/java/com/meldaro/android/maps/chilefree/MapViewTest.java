@@ -20,13 +20,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +243,24 @@ public class MapViewTest {
             Field available = MapView.class.getDeclaredField("locationAvailable");
             available.setAccessible(true);
             available.set(null, true);
+        }
+    }
+
+    @Test
+    public void aMapFileThatNoLongerOpensShowsTheInstallationError() throws Exception {
+        // an earlier use leaves the map position in the preferences
+        openMap(new Intent()).pause().stop().destroy();
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "maps").toPath(),
+                "not a map".getBytes("UTF-8"));
+        Field firstTime = MapView.class.getDeclaredField("firstTime");
+        firstTime.setAccessible(true);
+        firstTime.set(null, true);
+        MapView map = openMap(new Intent()).get();
+        AlertDialog error = InstallationTest.awaitDialog();
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString()
+                .endsWith(map.getString(R.string.installationerror_text)));
+        for (Layer layer : mapView(map).getLayerManager().getLayers()) {
+            assertFalse(layer instanceof TileRendererLayer);
         }
     }
 }

@@ -6,6 +6,7 @@ import static com.meldaro.android.maps.chilefree.MapViewTest.openMap;
 import static com.meldaro.android.maps.chilefree.MapViewTest.snackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +146,9 @@ public class WaypointTest {
         type(detail, R.id.longitude, "0");
         detail.findViewById(R.id.save).performClick();
         assertTrue(snackbars(detail).contains(detail.getString(R.string.error_lat_lon)));
+        type(detail, R.id.latitude, "-");
+        detail.findViewById(R.id.showonmap).performClick();
+        assertTrue(snackbars(detail).contains(detail.getString(R.string.error_lat_lon)));
         type(detail, R.id.latitude, "-33.30");
         type(detail, R.id.longitude, "-70.50");
         detail.findViewById(R.id.save).performClick();
@@ -159,9 +166,10 @@ public class WaypointTest {
         WaypointDetailActivity detail = Robolectric.buildActivity(WaypointDetailActivity.class).setup().get();
         type(detail, R.id.latitude, Double.toString(LAT));
         type(detail, R.id.longitude, Double.toString(LON));
+        shadowOf(detail).clearNextStartedActivities();
         detail.findViewById(R.id.showonmap).performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
-        map = shadowOf(detail).getNextStartedActivity();
+        assertNull(shadowOf(detail).getNextStartedActivity());
         assertTrue(map.getBooleanExtra("sm", false));
         assertEquals(detail.getString(R.string.waypoint_noname), map.getStringExtra("sn"));
         assertEquals(1, count(POIProvider.WAYPOINT_URI));
@@ -195,10 +203,19 @@ public class WaypointTest {
         MapView restored = openMap(show).get();
         assertEquals(17, MapViewTest.mapView(restored).getModel().mapViewPosition.getZoomLevel());
         assertTrue(snackbars(restored).contains("Restoring Map View Centro"));
+        POIListActivity views = PoiListTest.list("mvsearch");
+        List<View> rows = PoiListTest.rows(views);
+        shadowOf(views).clearNextStartedActivities();
+        rows.get(0).performClick();
+        assertEquals(15, shadowOf(views).getNextStartedActivity().getIntExtra("mvzoom", 0));
+        assertNull(shadowOf(views).getNextStartedActivity());
 
         type(detail, R.id.latitude, "-33.30");
         detail.findViewById(R.id.save).performClick();
         assertTrue(snackbars(detail).contains(detail.getString(R.string.snackbar_viewoutsidemaparea)));
+        type(detail, R.id.latitude, ".");
+        detail.findViewById(R.id.save).performClick();
+        assertTrue(snackbars(detail).contains(detail.getString(R.string.error_lat_lon)));
         detail.findViewById(R.id.delete).performClick();
         assertEquals(0, count(POIProvider.MAPVIEW_URI));
         assertTrue(detail.isFinishing());

@@ -61,8 +61,7 @@ public class Info extends AppCompatActivity {
 	 * Read a raw resource file into String
 	 */
 	String stringFromRawResource(final int raw) {
-		final InputStream is = getResources().openRawResource(raw);
-		try {
+		try (InputStream is = getResources().openRawResource(raw)) {
 			return this.slurp(is);
 		} catch (IOException e) {
 			// A read failure shows an empty page instead of an error.

@@ -47,11 +47,22 @@ public class Installation extends AppCompatActivity {
 	private static String PREFERENCES_EULAACCEPTED = "eulaaccepted";
 	
 	/**
-	 * Open means the data is ready. It starts open so the waiter thread proceeds at once when
-	 * nothing needs installing. If installation fails it is never opened, and the waiter stays
-	 * blocked.
+	 * Open means the loader is done. It starts open so the waiter thread proceeds at once when
+	 * nothing needs installing. A failed installation opens it too, and the waiter then finds the
+	 * data flag unset and ends.
 	 */
 	private static ConditionVariable installationComplete = new ConditionVariable(true);
+	
+	/**
+	 * The loader of this process, so that a screen resumed or recreated while it copies starts no
+	 * second one.
+	 */
+	private static Thread loader;
+	
+	/**
+	 * This screen's waiter, so that resuming again starts no second one.
+	 */
+	private Thread waiter;
 	
 	/**
 	 * Runs on a background thread. It checks that every entry exists, checks free space and copies
@@ -94,6 +105,7 @@ public class Installation extends AppCompatActivity {
 					// A zero-length entry counts as missing. All entries are checked before
 					// anything is copied.
 					if (0 == assetFile.getLength()) {
+						assetFile.close();
 						Log.e(LOG, "Files missing for  " + filename);
 						showInstallationError(getString(R.string.expansionfilemissing), 
 								getString(R.string.expansionfilemissing_text));
@@ -135,8 +147,7 @@ public class Installation extends AppCompatActivity {
 				// Error message and exit
 				showInstallationError(getString(R.string.installationerror), 
 						e.getLocalizedMessage() + "\n" + getString(R.string.installationerror_text));
-				// Returns before the flag is saved and before installationComplete opens, so the
-				// next start tries again.
+				// Returns before the flag is saved, so the next start tries again.
 				return;
 			}
 			// Data installed successful
@@ -160,18 +171,15 @@ public class Installation extends AppCompatActivity {
 		 * 104.
 		 */
 		private int copyExpansionFiles(final Context context, ZipResourceFile zipFile, final String dstFile, final ProgressBar progressBar, final int progressStart) throws IOException {
-			final FileOutputStream os = context.openFileOutput(dstFile, Context.MODE_PRIVATE);
-			progressBar.setProgress(progressStart);
-			
-			final AssetFileDescriptor assetFile = zipFile.getAssetFileDescriptor(dstFile);
-			final InputStream inputStream = assetFile.createInputStream();
-			copyStream(inputStream, os);
-			inputStream.close();
-			final int progressEnd = (int) (progressStart + (assetFile.getLength() >>> 16));
-			progressBar.setProgress(progressEnd);
-			os.close();
-			assetFile.close();
-			return progressEnd;
+			try (FileOutputStream os = context.openFileOutput(dstFile, Context.MODE_PRIVATE);
+					AssetFileDescriptor assetFile = zipFile.getAssetFileDescriptor(dstFile);
+					InputStream inputStream = assetFile.createInputStream()) {
+				progressBar.setProgress(progressStart);
+				copyStream(inputStream, os);
+				final int progressEnd = (int) (progressStart + (assetFile.getLength() >>> 16));
+				progressBar.setProgress(progressEnd);
+				return progressEnd;
+			}
 		}
 		
 		@SuppressWarnings("unused")
@@ -208,6 +216,8 @@ public class Installation extends AppCompatActivity {
 	 */
 	private void showInstallationError(final String title, final String text) {
 		Log.e(LOG, text);
+		// Lets the waiter end without starting the map.
+		installationComplete.open();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				AlertDialog.Builder budiff = new AlertDialog.Builder(Installation.this);
@@ -286,23 +296,33 @@ public class Installation extends AppCompatActivity {
 			// Start activity to download expansion file
 			Log.i(LOG, "missing expansion file, starting download");
 			startActivity(new Intent(this, ExpansionDownloaderActivity.class));
+			// Installing waits for the next start, when the file is there.
+			finish();
+			return;
+		}
+		if (waiter != null) {
+			return;
 		}
 		// install if needed
-		if (!sp.getBoolean(PREFERENCES_DATAINSTALLED, false)) {
+		if (!sp.getBoolean(PREFERENCES_DATAINSTALLED, false) && (loader == null || !loader.isAlive())) {
 			// Closed before the loader starts, so the waiter blocks until the data is installed.
 			installationComplete.close();
 			final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
-			Thread t = new Thread(new DBLoader(this, progressBar));
-			t.setPriority(Thread.MIN_PRIORITY);
-			t.start();
+			loader = new Thread(new DBLoader(this, progressBar));
+			loader.setPriority(Thread.MIN_PRIORITY);
+			loader.start();
 		}
 		// start new thread to test if installation is finished
-		new Thread(new Runnable() {
+		waiter = new Thread(new Runnable() {
 			// Waits on its own thread so the UI thread is not blocked.
 			@Override
 			public void run() {
 				// wait for completion
 				installationComplete.block();
+				// A failed installation, or a screen recreated meanwhile, leaves it to the other.
+				if (!sp.getBoolean(PREFERENCES_DATAINSTALLED, false) || isDestroyed()) {
+					return;
+				}
 				Log.i(LOG, "Installation complete");
 				// start main activity
 				final Intent mapIntent = new Intent(Installation.this, MapView.class);
@@ -318,17 +338,23 @@ public class Installation extends AppCompatActivity {
 						// geo to lat/lon
 						ugeo = ugeo.substring(4);
 						final String condition;
-						if (ugeo.contains("?")) {
-							condition = ugeo.split("\\?", 2)[0];
+						if (ugeo.contains("?") || ugeo.contains(";")) {
+							condition = ugeo.split("[?;]", 2)[0];
 						} else {
 							condition = ugeo;
 						}
 						// For example, "-33.4,-70.6" gives lat -33.4 and lon -70.6.
 						String coords[] = condition.split(",", 2);
 						if (coords.length == 2) {
-							// validate lat lon
-							double lat = Double.parseDouble(coords[0]);
-							double lon = Double.parseDouble(coords[1]);
+							// validate lat lon; verifyLatLon refuses the NaN left by a part that is no number
+							double lat = Double.NaN;
+							double lon = Double.NaN;
+							try {
+								lat = Double.parseDouble(coords[0]);
+								lon = Double.parseDouble(coords[1]);
+							} catch (NumberFormatException e) {
+								Log.i(LOG, "geo coordinates are no numbers " + condition);
+							}
 							if (Utils.verifyLatLon(lat, lon)) {
 								// set parameters and start splash map
 								mapIntent.putExtra("sm", true);
@@ -351,7 +377,8 @@ public class Installation extends AppCompatActivity {
 				startActivity(mapIntent);
 				finish();
 			}
-		}).start();
+		});
+		waiter.start();
 	}
 	
 }

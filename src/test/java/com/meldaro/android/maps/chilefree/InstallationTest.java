@@ -44,7 +44,12 @@ public class InstallationTest {
 
     /** Runs the main looper until the activity has started one of the given class. */
     static Intent awaitStarted(android.app.Activity activity, Class<?> target) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        return awaitStarted(activity, target, 600);
+    }
+
+    private static Intent awaitStarted(android.app.Activity activity, Class<?> target, int steps)
+            throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -118,15 +123,26 @@ public class InstallationTest {
     }
 
     @Test
-    public void missingExpansionFileShowsItsErrorAndStartsTheDownloader() throws Exception {
+    public void missingExpansionFileStartsTheDownloaderInsteadOfInstalling() throws Exception {
         Installation installation = Robolectric.buildActivity(Installation.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog error = awaitDialog();
-        assertNotNull(awaitStarted(installation, ExpansionDownloaderActivity.class));
-        assertEquals(app.getString(R.string.expansionfilemissing_text), message(error));
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(installation.isFinishing());
+        assertNotNull(awaitStarted(installation, ExpansionDownloaderActivity.class));
+    }
+
+    @Test
+    public void resumingOrTurningTheScreenWhileInstallingOpensTheMapOnce() throws Exception {
+        TestData.putExpansionFile(app);
+        ActivityController<Installation> controller = Robolectric.buildActivity(Installation.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        controller.recreate();
+        assertNotNull(awaitStarted(controller.get(), MapView.class));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(awaitStarted(controller.get(), MapView.class, 1));
     }
 
     @Test
@@ -167,11 +183,17 @@ public class InstallationTest {
     }
 
     @Test
-    public void geoLinkWithAQueryOpensTheMapAtThePoint() throws Exception {
+    public void geoLinkWithAQueryOrParametersOpensTheMapAtThePoint() throws Exception {
         Intent map = install(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-33.44,-70.65?z=16")));
         assertNotNull(map);
         assertTrue(map.getBooleanExtra("sm", false));
         assertEquals(-70.65, map.getDoubleExtra("slon", 0), 1e-9);
+        Installation withParameter = Robolectric.buildActivity(Installation.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-33.44,-70.65;u=35"))).setup().get();
+        assertTrue(awaitStarted(withParameter, MapView.class).getBooleanExtra("sm", false));
+        Installation noNumber = Robolectric.buildActivity(Installation.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("geo:south,west"))).setup().get();
+        assertFalse(awaitStarted(noNumber, MapView.class).hasExtra("sm"));
     }
 
     @Test

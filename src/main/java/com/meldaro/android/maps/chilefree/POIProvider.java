@@ -165,24 +165,27 @@ public class POIProvider extends ContentProvider {
                 	String file = path + File.separator + asset;
             		InputStream in = context.getAssets().open(file);
                 	InputStreamReader inReader = new InputStreamReader(in);
-                	BufferedReader bufReader = new BufferedReader(inReader, 4000);
-                	for (String line = bufReader.readLine() ; line != null ; line=bufReader.readLine()) {
-                		String[] columns = line.split("\\|", -1);
-                		inserter.prepareForInsert();
-                		inserter.bind(indexType, columns[0]);
-                		inserter.bind(indexName, columns[1]);
-                		inserter.bind(indexLat, columns[2]);
-                		inserter.bind(indexLon, columns[3]);
-                		inserter.bind(indexCat, columns[4]);
-                		// Without a transliterator, SEARCH stays unbound for the row.
-                		if (transliterator != null) {
-                    		inserter.bind(indexSearch, transliterator.transliterate(columns[1]));
+                	try (BufferedReader bufReader = new BufferedReader(inReader, 4000)) {
+                		for (String line = bufReader.readLine() ; line != null ; line=bufReader.readLine()) {
+                			String[] columns = line.split("\\|", -1);
+                			inserter.prepareForInsert();
+                			inserter.bind(indexType, columns[0]);
+                			inserter.bind(indexName, columns[1]);
+                			inserter.bind(indexLat, columns[2]);
+                			inserter.bind(indexLon, columns[3]);
+                			inserter.bind(indexCat, columns[4]);
+                			// Without a transliterator, SEARCH stays unbound for the row.
+                			if (transliterator != null) {
+                    			inserter.bind(indexSearch, transliterator.transliterate(columns[1]));
+                			}
+                			inserter.execute();
                 		}
-                		inserter.execute();
                 	}
                 }
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				inserter.close();
 			}
     	}
 		protected void insertPois(SQLiteDatabase database){

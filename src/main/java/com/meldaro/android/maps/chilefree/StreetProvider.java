@@ -136,35 +136,38 @@ public class StreetProvider extends ContentProvider {
 					String filenameAndPath = path + File.separator + streetfile;
 					InputStream is = StreetProvider.context.getAssets().open(filenameAndPath);
 					InputStreamReader r = new InputStreamReader(is);
-					BufferedReader br = new BufferedReader(r, 4000);
-					String line = br.readLine();
-					while (line != null) {
-						// Each line is name|minlat|maxlat|minlon|maxlon|ctrlat|ctrlon|info. The
-						// limit -1 keeps trailing empty fields, so an empty info still gives 8
-						// values. A line with fewer fields throws ArrayIndexOutOfBoundsException.
-						String[] columnValues = line.split("\\|", -1);
-						helper.prepareForInsert();
-						helper.bind(nameColumn, columnValues[0]);
-						helper.bind(minlatColumn, columnValues[1]);
-						helper.bind(maxlatColumn, columnValues[2]);
-						helper.bind(minlonColumn, columnValues[3]);
-						helper.bind(maxlonColumn, columnValues[4]);
-						helper.bind(ctrlatColumn, columnValues[5]);
-						helper.bind(ctrlonColumn, columnValues[6]);
-						helper.bind(infoColumn, columnValues[7]);
-						// SEARCH is filled with the transliterated name only when a transliterator
-						// exists; otherwise it is left unbound for that row.
-						if (transliterator != null) {
-							helper.bind(searchtermColumn, transliterator
-									.transliterate(columnValues[0]));
+					try (BufferedReader br = new BufferedReader(r, 4000)) {
+						String line = br.readLine();
+						while (line != null) {
+							// Each line is name|minlat|maxlat|minlon|maxlon|ctrlat|ctrlon|info. The
+							// limit -1 keeps trailing empty fields, so an empty info still gives 8
+							// values. A line with fewer fields throws ArrayIndexOutOfBoundsException.
+							String[] columnValues = line.split("\\|", -1);
+							helper.prepareForInsert();
+							helper.bind(nameColumn, columnValues[0]);
+							helper.bind(minlatColumn, columnValues[1]);
+							helper.bind(maxlatColumn, columnValues[2]);
+							helper.bind(minlonColumn, columnValues[3]);
+							helper.bind(maxlonColumn, columnValues[4]);
+							helper.bind(ctrlatColumn, columnValues[5]);
+							helper.bind(ctrlonColumn, columnValues[6]);
+							helper.bind(infoColumn, columnValues[7]);
+							// SEARCH is filled with the transliterated name only when a transliterator
+							// exists; otherwise it is left unbound for that row.
+							if (transliterator != null) {
+								helper.bind(searchtermColumn, transliterator
+										.transliterate(columnValues[0]));
+							}
+							helper.execute();
+							line = br.readLine();
 						}
-						helper.execute();
-						line = br.readLine();
 					}
 				}
 			} catch (IOException e) {
 				// Loading stops at the first read error, and rows inserted before it are kept.
 				e.printStackTrace();
+			} finally {
+				helper.close();
 			}
 		}
 

@@ -33,7 +33,7 @@ class Transliterator {
     private static String turkishIn = "çğıİöşüÇĞIİÖŞÜ", turkishOut = "cgiiosuCGIIOSU";
     private static String irishIn = "ÁÉÍÓÚáéíóú", irishOut = "AEIOUaeiou";
     private static String hungarianIn = "áéíöóőüúűÁÉÍÖÓŐÜÚŰ", hungarianOut = "aeiooouuuAEIOOOUUU";
-    private static String estonianIn = "üõäöšžÜÜÄÖŽŠ", estonianOut = "uoaoszUUAOZS";
+    private static String estonianIn = "üõäöšžÜÕÄÖŽŠ", estonianOut = "uoaoszUOAOZS";
     private static String croatianIn = "ČčĆćĐđŠšŽž", croatianOut = "CcCcDdSsZz";
     private static String lettonianIn = "āčēģīķļņšūžĀČĒĢĪĶĻŅŠŪŽ", lettonianOut = "acegiklnsuzACEGIKLNSUZ";
     private static String lithuanianIn = "ĄČĘĖĮŠŲŪŽąčęėįšųūž", lithuanianOut = "ACEEISUUZaceeisuuz";

@@ -346,15 +346,9 @@ public class Installation extends AppCompatActivity {
 						// For example, "-33.4,-70.6" gives lat -33.4 and lon -70.6.
 						String coords[] = condition.split(",", 2);
 						if (coords.length == 2) {
-							// validate lat lon; verifyLatLon refuses the NaN left by a part that is no number
-							double lat = Double.NaN;
-							double lon = Double.NaN;
-							try {
-								lat = Double.parseDouble(coords[0]);
-								lon = Double.parseDouble(coords[1]);
-							} catch (NumberFormatException e) {
-								Log.i(LOG, "geo coordinates are no numbers " + condition);
-							}
+							// validate lat lon
+							double lat = Utils.parseCoordinate(coords[0]);
+							double lon = Utils.parseCoordinate(coords[1]);
 							if (Utils.verifyLatLon(lat, lon)) {
 								// set parameters and start splash map
 								mapIntent.putExtra("sm", true);

@@ -107,15 +107,8 @@ public class MapViewDetailFragment extends Fragment {
             	if (vLatitude.isEmpty()) vLatitude = "0";
             	String vLongitude = longitude.getText().toString();
             	if (vLongitude.isEmpty()) vLongitude = "0";
-            	Double vLat;
-            	Double vLon;
-            	try {
-            		vLat = Double.parseDouble(vLatitude);
-            		vLon = Double.parseDouble(vLongitude);
-            	} catch (NumberFormatException e) {
-            		showSnackbar(R.string.error_lat_lon);
-            		return;
-            	}
+            	Double vLat = Utils.parseCoordinate(vLatitude);
+            	Double vLon = Utils.parseCoordinate(vLongitude);
             	// Saving needs both a passing verifyLatLon check and a point inside the map's
             	// bounding box.
             	if (Utils.verifyLatLon(vLat, vLon)) {
@@ -153,15 +146,8 @@ public class MapViewDetailFragment extends Fragment {
             	if (vLatitude.isEmpty()) vLatitude = "0";
             	String vLongitude = longitude.getText().toString();
             	if (vLongitude.isEmpty()) vLongitude = "0";
-            	Double vLat;
-            	Double vLon;
-            	try {
-            		vLat = Double.parseDouble(vLatitude);
-            		vLon = Double.parseDouble(vLongitude);
-            	} catch (NumberFormatException e) {
-            		showSnackbar(R.string.error_lat_lon);
-            		return;
-            	}
+            	Double vLat = Utils.parseCoordinate(vLatitude);
+            	Double vLon = Utils.parseCoordinate(vLongitude);
             	// Unlike Save, this stores the view before the bounding-box check, so a view
             	// outside the map area is still saved; only the map launch is refused.
             	if (Utils.verifyLatLon(vLat, vLon)) {

@@ -88,15 +88,8 @@ public class MapviewFragment extends Fragment {
                 // Read from UI and update
                 String mvName = name.getText().toString();
                 String mvComment = comment.getText().toString();
-                Double mvLatitude;
-                Double mvLongitude;
-                try {
-                    mvLatitude = Double.parseDouble(latitude.getText().toString());
-                    mvLongitude = Double.parseDouble(longitude.getText().toString());
-                } catch (NumberFormatException e) {
-                    Snackbar.make(view, R.string.error_lat_lon, Snackbar.LENGTH_LONG).show();
-                    return;
-                }
+                Double mvLatitude = Utils.parseCoordinate(latitude.getText().toString());
+                Double mvLongitude = Utils.parseCoordinate(longitude.getText().toString());
 
                 if (Utils.verifyLatLon(mvLatitude, mvLongitude)) {
                     // Converts the offset back to an absolute zoom. This is the inverse of the

@@ -78,6 +78,18 @@ final class Utils {
         return ((long) stat.getBlockSize() * stat.getAvailableBlocks());
     }
 
+    /**
+     * The coordinate typed or linked, or NaN when the text is no number, so that verifyLatLon
+     * refuses it.
+     */
+    static double parseCoordinate(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
     static boolean verifyLatLon(double lat, double lon) {
         // The bounds are strict, so the poles and longitude ±180 are rejected. NaN fails every
         // comparison and is rejected too.

@@ -73,15 +73,8 @@ public class WaypointDetailFragment extends Fragment  {
                 if (longitude_s.isEmpty()) {
                   longitude_s = "0";
                 }
-                Double lat;
-                Double lon;
-                try {
-                    lat = Double.parseDouble(latitude_s);
-                    lon = Double.parseDouble(longitude_s);
-                } catch (NumberFormatException e) {
-                    showSnackbar(R.string.error_lat_lon);
-                    return;
-                }
+                Double lat = Utils.parseCoordinate(latitude_s);
+                Double lon = Utils.parseCoordinate(longitude_s);
                 if (Utils.verifyLatLon(lat, lon)) {
                     // The point must also lie inside the map's bounding box. Otherwise nothing is
                     // saved and a snackbar is shown.
@@ -118,15 +111,8 @@ public class WaypointDetailFragment extends Fragment  {
                 if (longitude_s.isEmpty()) {
                   longitude_s = "0";
                 }
-                Double lat;
-                Double lon;
-                try {
-                    lat = Double.parseDouble(latitude_s);
-                    lon = Double.parseDouble(longitude_s);
-                } catch (NumberFormatException e) {
-                    showSnackbar(R.string.error_lat_lon);
-                    return;
-                }
+                Double lat = Utils.parseCoordinate(latitude_s);
+                Double lon = Utils.parseCoordinate(longitude_s);
                 // Same checks as for save, and the waypoint is stored before the map is opened.
                 if (Utils.verifyLatLon(lat, lon)) {
                     if (MeldaroMap.mapBoundingBox.contains(lat, lon)) {

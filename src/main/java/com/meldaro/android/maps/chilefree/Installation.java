@@ -220,17 +220,17 @@ public class Installation extends AppCompatActivity {
 		installationComplete.open();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				AlertDialog.Builder budiff = new AlertDialog.Builder(Installation.this);
-				budiff.setTitle(title);
-				budiff.setCancelable(false);
-				budiff.setPositiveButton(R.string.exitapp, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Installation.this);
+				builder.setTitle(title);
+				builder.setCancelable(false);
+				builder.setPositiveButton(R.string.exitapp, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// close application
 						finish();
 					}
 				});
-				budiff.setMessage(text);
-				AlertDialog alert = budiff.create();
+				builder.setMessage(text);
+				AlertDialog alert = builder.create();
 				alert.show();
 			}
 		});
@@ -258,30 +258,30 @@ public class Installation extends AppCompatActivity {
 		// install runs only after acceptance. Refusing or cancelling finishes the activity.
 		if (!eulaAccepted) {
 			// Show EULA Dialog
-			AlertDialog.Builder budiff = new AlertDialog.Builder(Installation.this);
-			budiff.setTitle(R.string.eula_title);
-			budiff.setCancelable(true);
-			budiff.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(Installation.this);
+			builder.setTitle(R.string.eula_title);
+			builder.setCancelable(true);
+			builder.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					eulaPreferences.edit().putBoolean(PREFERENCES_EULAACCEPTED, true).apply();
 					install();
 				}
 			});
-			budiff.setNegativeButton(R.string.eula_refuse, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.eula_refuse, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// close application
 					finish();
 				}
 			});
-			budiff.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					// close application
 					finish();
 				}
 			});
-			budiff.setMessage(R.string.eula_text);
-			budiff.create().show();
+			builder.setMessage(R.string.eula_text);
+			builder.create().show();
 		} else {
 			// EULA is already accepted
 			install();
@@ -337,14 +337,14 @@ public class Installation extends AppCompatActivity {
 					if (ugeo.startsWith("geo:")) {
 						// geo to lat/lon
 						ugeo = ugeo.substring(4);
-						final String condition;
+						final String latLon;
 						if (ugeo.contains("?") || ugeo.contains(";")) {
-							condition = ugeo.split("[?;]", 2)[0];
+							latLon = ugeo.split("[?;]", 2)[0];
 						} else {
-							condition = ugeo;
+							latLon = ugeo;
 						}
 						// For example, "-33.4,-70.6" gives lat -33.4 and lon -70.6.
-						String coords[] = condition.split(",", 2);
+						String coords[] = latLon.split(",", 2);
 						if (coords.length == 2) {
 							// validate lat lon
 							double lat = Utils.parseCoordinate(coords[0]);

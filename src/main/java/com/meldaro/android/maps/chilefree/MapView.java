@@ -126,7 +126,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         mapView.getModel().mapViewPosition.setCenter(latLong);
     }
 
-    private void centerOnCurrentPositionPosition() {
+    private void centerOnCurrentPosition() {
         centerOnPosition(mapLocationManager.lastKnownLocation());
     }
 
@@ -810,7 +810,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
                 // are we in map region ?
                 if (loc != null) {
                     if (MeldaroMap.mapBoundingBox.contains(loc.getLatitude(), loc.getLongitude())) {
-                        centerOnCurrentPositionPosition();
+                        centerOnCurrentPosition();
                     } else {
                         Snackbar.make(view, getString(R.string.snackbar_outsidemaparea), Snackbar.LENGTH_LONG)
                                 .show();

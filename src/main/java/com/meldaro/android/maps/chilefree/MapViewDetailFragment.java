@@ -84,8 +84,8 @@ public class MapViewDetailFragment extends Fragment {
 		textView.setText(String.valueOf(zoomlevel.getProgress()));
 		zoomlevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-				textView.setText(String.valueOf(progresValue));
+			public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+				textView.setText(String.valueOf(progressValue));
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {

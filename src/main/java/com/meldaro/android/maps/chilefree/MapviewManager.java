@@ -19,7 +19,7 @@ public class MapviewManager {
      *
      * Updates ContentProvider with mapview data
      * @param context - Android Context
-     * @param isnew - mapview id, or NO_ID for a new entry
+     * @param id - mapview id, or NO_ID for a new entry
      * @param name - mapview name/title
      * @param comment - mapview comment/remarks
      * @param lat - latitude
@@ -27,7 +27,7 @@ public class MapviewManager {
      * @param zoom - zoomlevel
      * @return Uri of the inserted entry, or null if an existing entry was updated
      */
-    public static Uri update(Context context, Long isnew, String name, String comment, double lat, double lon, int zoom) {
+    public static Uri update(Context context, Long id, String name, String comment, double lat, double lon, int zoom) {
         // Stays null when an existing row is updated, so callers can tell insert from update.
         Uri ret = null;
 
@@ -44,9 +44,9 @@ public class MapviewManager {
         values.put(POIProvider.MAPVIEW_CONFIG[4][2], zoom);
 
         // Any id other than NO_ID is treated as an existing row, and no insert happens.
-        if (isnew != MapviewManager.NO_ID) {
+        if (id != MapviewManager.NO_ID) {
             // existing entry, update ...
-            String where = "_id = " + isnew.toString();
+            String where = "_id = " + id.toString();
             context.getContentResolver().update(POIProvider.MAPVIEW_URI, values, where, null);
             // Tells observers of MAPVIEW_URI that the data changed.
             context.getContentResolver().notifyChange(POIProvider.MAPVIEW_URI, null);
@@ -62,13 +62,13 @@ public class MapviewManager {
      *
      * Deletes mapview data from ContentProvider
      * @param context - Android Context
-     * @param isnew - mapview id, nothing is deleted for NO_ID
+     * @param id - mapview id, nothing is deleted for NO_ID
      */
-    public static void delete(Context context, Long isnew) {
+    public static void delete(Context context, Long id) {
 
         // NO_ID makes this a no-op.
-        if (isnew != NO_ID) {
-            String where = "_id = " + isnew.toString();
+        if (id != NO_ID) {
+            String where = "_id = " + id.toString();
             context.getContentResolver().delete(POIProvider.MAPVIEW_URI, where, null);
             context.getContentResolver().notifyChange(POIProvider.MAPVIEW_URI, null);
         }

@@ -255,18 +255,18 @@ public class POIListActivity extends AppCompatActivity
 
         recyclerView = (RecyclerView) findViewById(R.id.poi_list);
         emptyText = (TextView) findViewById(R.id.empty_view);
-        Cursor cursor2set;
+        Cursor cursor;
 
         // mCurrentOrder must already be set at this point, because the searches below pass their
         // cursor through wrapDistanceAdapter, which reads it.
         if ( Mode.SS == mode ) {
-            cursor2set = streetSearch( searchString );
+            cursor = streetSearch( searchString );
         }
         else {
-            cursor2set = poiSearch(searchString , baseSelection, baseUri);
+            cursor = poiSearch(searchString , baseSelection, baseUri);
         }
-        setupRecyclerView( recyclerView, cursor2set, menuEntry );
-        adjustUIonCursorData(cursor2set);
+        setupRecyclerView( recyclerView, cursor, menuEntry );
+        adjustUIonCursorData(cursor);
     }
 
     void adjustUIonCursorData(Cursor cursor){
@@ -427,24 +427,24 @@ public class POIListActivity extends AppCompatActivity
     class FavouriteOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            POIItem wpi = (POIItem) v.getTag();
-            if( ! wpi.fav ) {
+            POIItem poi = (POIItem) v.getTag();
+            if( ! poi.fav ) {
                 ((ImageView) v).setImageResource(R.drawable.rate_star_med_on);
-                wpi.fav = true;
+                poi.fav = true;
             }
             else {
                 ((ImageView) v).setImageResource(R.drawable.rate_star_med_off);
-                wpi.fav = false;
+                poi.fav = false;
             }
-            v.setTag( wpi );
-            FavouritesManager.updateFavourite( POIListActivity.this.getBaseContext(), wpi.key, wpi.fav );
+            v.setTag( poi );
+            FavouritesManager.updateFavourite( POIListActivity.this.getBaseContext(), poi.key, poi.fav );
         }
     };
 
     ///////////// Recycler support ////////////////
-    private void setupRecyclerView(@NonNull RecyclerView recyclerView, Cursor cw, POIMenuEntry menuEntry)
+    private void setupRecyclerView(@NonNull RecyclerView recyclerView, Cursor cursor, POIMenuEntry menuEntry)
     {
-        adapter = new SimpleItemRecyclerViewAdapter(cw, menuEntry);
+        adapter = new SimpleItemRecyclerViewAdapter(cursor, menuEntry);
         recyclerView.setAdapter( adapter );
         recyclerView.setLayoutManager( new LinearLayoutManager( this ) );
     }
@@ -504,16 +504,16 @@ public class POIListActivity extends AppCompatActivity
                         intent.putExtra("mvm", true);
                         context.startActivity(intent);
                     } else if (view.getTag() instanceof POIItem) {
-                        POIItem wpi = (POIItem) view.getTag();
+                        POIItem poi = (POIItem) view.getTag();
                         Context context = view.getContext();
                         Intent intent = new Intent(context, MapView.class);
                         intent.putExtra("sm", true);
-                        intent.putExtra("slat", wpi.lat);
-                        intent.putExtra("slon", wpi.lon);
+                        intent.putExtra("slat", poi.lat);
+                        intent.putExtra("slon", poi.lon);
                         intent.putExtra("sbox", (double[]) null);
-                        String localname = wpi.name;
+                        String localname = poi.name;
                         if (localname == null || localname.equals(""))
-                            localname = getString(POIMenuEntry.get(wpi.cat).getResDefaultName());
+                            localname = getString(POIMenuEntry.get(poi.cat).getResDefaultName());
                         intent.putExtra("sn", localname);
                         context.startActivity(intent);
                     } else if (view.getTag() instanceof StreetItem) {
@@ -572,10 +572,10 @@ public class POIListActivity extends AppCompatActivity
           LayoutInflater inflater = LayoutInflater.from(context);
 
           // Inflate the custom layout
-          View contactView = inflater.inflate(R.layout.poilinewithdistance, parent, false);
+          View rowView = inflater.inflate(R.layout.poilinewithdistance, parent, false);
 
           // Return a new holder instance
-          ViewHolder viewHolder = new ViewHolder(contactView);
+          ViewHolder viewHolder = new ViewHolder(rowView);
           return viewHolder;
         }
 
@@ -653,15 +653,15 @@ public class POIListActivity extends AppCompatActivity
                 case Mode.FAV:
                 case Mode.POI:
                 {
-                    final POIItem wpi;
-                    int mNextLevelSize = 0;
+                    final POIItem poi;
+                    int nextLevelSize = 0;
                     if( Mode.POI == mode )
-                        mNextLevelSize = mEntry.getNextLevel().size();
+                        nextLevelSize = mEntry.getNextLevel().size();
 
                     // In POI mode the submenu entries fill the first positions and the cursor rows
                     // follow. With 4 submenu entries, position 6 reads cursor row 2. The early
                     // return keeps submenu rows from touching the cursor.
-                    if( position < mNextLevelSize && Mode.POI == mode  ) //Use mEntry only if not FAV mode
+                    if( position < nextLevelSize && Mode.POI == mode  ) //Use mEntry only if not FAV mode
                     {
                         POIMenuEntry myEntry = (POIMenuEntry) mEntry.getNextLevel().get( position );
                         holder.nameView.setText(myEntry.getResName() );
@@ -672,23 +672,23 @@ public class POIListActivity extends AppCompatActivity
                         holder.itemView.setOnClickListener( mOnClickListener );
                         return;
                     }
-                    mCursor.moveToPosition( position - mNextLevelSize );
-                    wpi = POIItem.fromCursor(mCursor);
-                    holder.nameView.setText(wpi.name);
+                    mCursor.moveToPosition( position - nextLevelSize );
+                    poi = POIItem.fromCursor(mCursor);
+                    holder.nameView.setText(poi.name);
                     // An unnamed POI takes its category's default name. It is stored back into the
                     // item, which is also the click tag, so the map gets the same name.
-                    if ( null == wpi.name || wpi.name.equals("")) {
-                        wpi.name = getString(POIMenuEntry.get(wpi.cat).getResDefaultName());
-                        holder.nameView.setText(wpi.name);
+                    if ( null == poi.name || poi.name.equals("")) {
+                        poi.name = getString(POIMenuEntry.get(poi.cat).getResDefaultName());
+                        holder.nameView.setText(poi.name);
                     }
-                    if ( -1000  != wpi.distance) {
+                    if ( -1000  != poi.distance) {
                         holder.distanceView.setVisibility( View.VISIBLE );
-                        holder.distanceView.setText(formatDistance(wpi.distance,"0"));
+                        holder.distanceView.setText(formatDistance(poi.distance,"0"));
                     } else {
                         holder.distanceView.setVisibility(View.GONE);
                     }
-                    holder.favView.setTag( wpi );
-                    if( wpi.fav )
+                    holder.favView.setTag( poi );
+                    if( poi.fav )
                         holder.favView.setImageResource( R.drawable.rate_star_med_on);
                     else
                         holder.favView.setImageResource( R.drawable.rate_star_med_off);
@@ -698,7 +698,7 @@ public class POIListActivity extends AppCompatActivity
                     holder.favView.setOnClickListener( new FavouriteOnClickListener() );
                     holder.editView.setVisibility( View.GONE );
 
-                    holder.itemView.setTag(wpi);
+                    holder.itemView.setTag(poi);
                     holder.itemView.setOnClickListener(mOnClickListener);
                     }
                     break;
@@ -721,10 +721,10 @@ public class POIListActivity extends AppCompatActivity
          * adapter never holds a closed cursor.
          */
         void newCursor( Cursor cur ) {
-            Cursor mOldCur = mCursor;
+            Cursor oldCursor = mCursor;
             mCursor = cur;
-            if( null != mOldCur ) {
-                mOldCur.close();
+            if( null != oldCursor ) {
+                oldCursor.close();
             }
             this.notifyDataSetChanged();
         }

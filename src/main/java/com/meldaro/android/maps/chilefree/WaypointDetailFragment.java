@@ -79,11 +79,11 @@ public class WaypointDetailFragment extends Fragment  {
                     // The point must also lie inside the map's bounding box. Otherwise nothing is
                     // saved and a snackbar is shown.
                     if (MeldaroMap.mapBoundingBox.contains(lat, lon)) {
-                        Uri token = WaypointManager.update(getActivity(), waypointId, name_s, comment_s, lat, lon);
+                        Uri uri = WaypointManager.update(getActivity(), waypointId, name_s, comment_s, lat, lon);
                         // When update returns a URI, its last path segment is the row id. It is
                         // kept as waypointId for any later call from this fragment.
-                        if (token != null) {
-                            String idstring = token.getLastPathSegment();
+                        if (uri != null) {
+                            String idstring = uri.getLastPathSegment();
                             waypointId = Long.parseLong(idstring);
                         }
                         getActivity().finish();
@@ -116,9 +116,9 @@ public class WaypointDetailFragment extends Fragment  {
                 // Same checks as for save, and the waypoint is stored before the map is opened.
                 if (Utils.verifyLatLon(lat, lon)) {
                     if (MeldaroMap.mapBoundingBox.contains(lat, lon)) {
-                        Uri token = WaypointManager.update(getActivity(), waypointId, name_s, comment_s, lat, lon);
-                        if (token != null) {
-                            String idstring = token.getLastPathSegment();
+                        Uri uri = WaypointManager.update(getActivity(), waypointId, name_s, comment_s, lat, lon);
+                        if (uri != null) {
+                            String idstring = uri.getLastPathSegment();
                             waypointId = Long.parseLong(idstring);
                         }
 

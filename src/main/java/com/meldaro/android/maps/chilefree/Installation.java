@@ -93,7 +93,7 @@ public class Installation extends AppCompatActivity {
 				long sizeInBytes = 0;
 				
 				// Check size
-				final ZipResourceFile expFile = APKExpansionSupport.getAPKExpansionZipFile(Installation.this, 9500, 0);
+				final ZipResourceFile expFile = APKExpansionSupport.getAPKExpansionZipFile(Installation.this, MapConfiguration.expansionFileVersion, 0);
 				if (null == expFile) {
 					Log.e(LOG, "Expansion file missing");
 					showInstallationError(getString(R.string.expansionfilemissing), 

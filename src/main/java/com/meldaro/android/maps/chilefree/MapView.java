@@ -245,7 +245,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
 
     private void purgeCache() {
         // if parameters change we need to purge the tile cache
-        Log.i("APPL Map", "purging cache");
+        Log.i(LOG, "purging cache");
         // Only the first tile cache is purged.
         tileCaches.get(0).purge();
     }
@@ -442,10 +442,9 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
     public Set<String> getCategories(XmlRenderThemeStyleMenu style) {
         // Kept so the settings screen can be given the style menu to render its choices.
         renderThemeStyleMenu = style;
-        String defaultValue = "detailed";
         // The selected style layer is stored under the style menu's id; "detailed" is used when
         // nothing has been chosen.
-        String menuStyle = PreferenceManager.getDefaultSharedPreferences(this).getString(style.getId(), defaultValue);
+        String menuStyle = PreferenceManager.getDefaultSharedPreferences(this).getString(style.getId(), MapConfiguration.defaultTheme);
         Log.d(LOG, "rendertheme style " + menuStyle);
         XmlRenderThemeStyleLayer baseLayer = style.getLayer(menuStyle);
         // A stored id with no matching layer yields null categories.
@@ -472,7 +471,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
     }
 
     private void showInstallationError(final String title, final String msg) {
-        Log.e("APPL Map", msg);
+        Log.e(LOG, msg);
         // we need an ui thread to display the message box
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -562,7 +561,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
     @Override
     protected MapPosition getDefaultInitialPosition() {
         MapDataStore mapFile = getMapFile();
-        Log.i("APPL Map", "returning default position" + mapFile.startPosition());
+        Log.i(LOG, "returning default position" + mapFile.startPosition());
         // The map file's start position at zoom 15.
         MapPosition position = new MapPosition(mapFile.startPosition(), (byte) 15);
         mapFile.close();

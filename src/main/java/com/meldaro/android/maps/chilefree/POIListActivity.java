@@ -151,7 +151,7 @@ public class POIListActivity extends AppCompatActivity
         locationManager =  new MapLocationManager(this);
         mLastLocation = locationManager.lastKnownLocation();
         // Get character count for searching streets
-        minSearchChars = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("streetsearchchars","3"));
+        minSearchChars = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("streetsearchchars",MapConfiguration.minSearchChars));
         searchFromStartOnly =  PreferenceManager.getDefaultSharedPreferences(this).getBoolean("streetsearchmatch",false);
 
         String listtype = getIntent().getStringExtra("poiclass");

@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Eas
             baseLayerPreference.setEnabled(true);
 
             baseLayerPreference.setPersistent(true);
-            baseLayerPreference.setDefaultValue("detailed");
+            baseLayerPreference.setDefaultValue(MapConfiguration.defaultTheme);
             // With ordering by order value, the base layer list (order 1) sorts ahead of the
             // overlay checkboxes, which keep the default order.
             baseLayerPreference.setOrder(1);

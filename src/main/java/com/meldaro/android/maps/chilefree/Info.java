@@ -2,7 +2,6 @@ package com.meldaro.android.maps.chilefree;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -19,7 +18,7 @@ public class Info extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
@@ -32,7 +31,7 @@ public class Info extends AppCompatActivity {
 		// 0 means no HTML page, because resource ids are never 0.
 		final int html = getIntent().getIntExtra("HTML", 0);
 		getSupportActionBar().setTitle(getIntent().getIntExtra("TITLE", 0));
-		final WebView wv = (WebView) findViewById(R.id.webview);
+		final WebView wv = findViewById(R.id.webview);
 		if (html != 0) {
 			// The asset base URL lets the page refer to files in the assets folder by relative
 			// path.

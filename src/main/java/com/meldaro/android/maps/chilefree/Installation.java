@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.ProgressBar;
 
@@ -243,7 +242,7 @@ public class Installation extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_installation);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		PREFERENCES_DATAINSTALLED = "datainstalled-" + Utils.getVersionNumber(this);
 	}
 	
@@ -307,7 +306,7 @@ public class Installation extends AppCompatActivity {
 		if (!sp.getBoolean(PREFERENCES_DATAINSTALLED, false) && (loader == null || !loader.isAlive())) {
 			// Closed before the loader starts, so the waiter blocks until the data is installed.
 			installationComplete.close();
-			final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+			final ProgressBar progressBar = findViewById(R.id.progressBar);
 			loader = new Thread(new DBLoader(this, progressBar));
 			loader.setPriority(Thread.MIN_PRIORITY);
 			loader.start();

@@ -166,8 +166,8 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 // Columns 3 and 4 hold latitude and longitude.
-                Double lat = c.getDouble(3);
-                Double lon = c.getDouble(4);
+                double lat = c.getDouble(3);
+                double lon = c.getDouble(4);
                 Marker m = new Marker(new LatLong(lat, lon), favouritesMarker, 0, 0);
                 // Every marker shares the one bitmap, so each takes its own reference count.
                 favouritesMarker.incrementRefCount();
@@ -583,8 +583,8 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
             // Long presses on the map go to the activity, which opens an existing waypoint or
             // creates a new one; returning true consumes the event.
             @Override
-            public boolean onLongPress(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY,
-                                       org.mapsforge.core.model.Point tapXY) {
+            public boolean onLongPress(LatLong tapLatLong, Point layerXY,
+                                       Point tapXY) {
                 MapView.this.onLongPress(tapLatLong, tapXY);
                 return true;
             }
@@ -930,7 +930,7 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         }
     }
 
-    private void onLongPress(LatLong tapLatLong, org.mapsforge.core.model.Point tapXY) {
+    private void onLongPress(LatLong tapLatLong, Point tapXY) {
         Intent intent = new Intent(this, WaypointDetailActivity.class);
         int tileSize = mapView.getModel().displayModel.getTileSize();
         byte zoomlevel = mapView.getModel().mapViewPosition.getZoomLevel();
@@ -978,8 +978,8 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
         if (c != null) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                Double lat = c.getDouble(3);
-                Double lon = c.getDouble(4);
+                double lat = c.getDouble(3);
+                double lon = c.getDouble(4);
                 WaypointMarker m = new WaypointMarker(new LatLong(lat, lon), waypointMarker, c.getLong(0),
                                                       c.getString(1));
                 waypointMarker.incrementRefCount();
@@ -1098,8 +1098,8 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
 
         // open the waypoint details when tapped
         @Override
-        public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition,
-                             org.mapsforge.core.model.Point tapPoint) {
+        public boolean onTap(LatLong geoPoint, Point viewPosition,
+                             Point tapPoint) {
             // Only taps inside the marker bitmap open the waypoint; other taps return false so
             // lower layers can handle them.
             if (contains(viewPosition, tapPoint)) {

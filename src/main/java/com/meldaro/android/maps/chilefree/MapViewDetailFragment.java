@@ -57,7 +57,7 @@ public class MapViewDetailFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
         Activity activity = this.getActivity();
-        CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout appBarLayout = activity.findViewById(R.id.toolbar_layout);
         if (appBarLayout != null) {
             appBarLayout.setTitle(getString(R.string.mapview));
         }
@@ -67,19 +67,19 @@ public class MapViewDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.mapview_detail, container, false);
 		
-		outer = (ScrollView) rootView.findViewById(R.id.outer);
+		outer = rootView.findViewById(R.id.outer);
 		
-		name = (EditText) rootView.findViewById(R.id.name);
-		comment = (EditText) rootView.findViewById(R.id.comment);
-		latitude = (EditText) rootView.findViewById(R.id.latitude);
-		longitude = (EditText) rootView.findViewById(R.id.longitude);
+		name = rootView.findViewById(R.id.name);
+		comment = rootView.findViewById(R.id.comment);
+		latitude = rootView.findViewById(R.id.latitude);
+		longitude = rootView.findViewById(R.id.longitude);
 
 		//zoomlevel
-		zoomlevel = (SeekBar) rootView.findViewById(R.id.zoomlevel);
+		zoomlevel = rootView.findViewById(R.id.zoomlevel);
 		// Progress 0..14 stands for zoom 6..20; progress is always zoom minus minZoom.
 		zoomlevel.setMax(MapConfiguration.maxZoom - MapConfiguration.minZoom);
 		
-		final TextView textView = (TextView) rootView.findViewById(R.id.zoomlevelValue);
+		final TextView textView = rootView.findViewById(R.id.zoomlevelValue);
 		// The label shows the raw progress, i.e. zoom minus 6, not the zoom level itself.
 		textView.setText(String.valueOf(zoomlevel.getProgress()));
 		zoomlevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -97,7 +97,7 @@ public class MapViewDetailFragment extends Fragment {
 
 		
 		//SAVE
-        save = (Button) rootView.findViewById(R.id.save);
+        save = rootView.findViewById(R.id.save);
         save.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
             	String vName = name.getText().toString();
@@ -114,7 +114,7 @@ public class MapViewDetailFragment extends Fragment {
             	if (Utils.verifyLatLon(vLat, vLon)) {
 	            	if (MeldaroMap.mapBoundingBox.contains(vLat, vLon)) { 
 	            		// Progress 9 gives zoom 15.
-	            		int vZoomlevel = zoomlevel.getProgress() + (int)MapConfiguration.minZoom;
+	            		int vZoomlevel = zoomlevel.getProgress() + MapConfiguration.minZoom;
 		            	Uri uri = MapviewManager.update(getActivity(), mapviewId, vName, vComment, vLat, vLon, vZoomlevel);
 		            	if (null != uri) {
 							// The last path segment of the returned URI is the row id; keeping it
@@ -137,7 +137,7 @@ public class MapViewDetailFragment extends Fragment {
         });
         
 		//SHOW ON MAP
-        show = (Button) rootView.findViewById(R.id.showonmap);
+        show = rootView.findViewById(R.id.showonmap);
         show.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
             	String vName = name.getText().toString();
@@ -151,7 +151,7 @@ public class MapViewDetailFragment extends Fragment {
             	// Unlike Save, this stores the view before the bounding-box check, so a view
             	// outside the map area is still saved; only the map launch is refused.
             	if (Utils.verifyLatLon(vLat, vLon)) {
-	            		int vZoomlevel = zoomlevel.getProgress() + (int)MapConfiguration.minZoom;
+	            		int vZoomlevel = zoomlevel.getProgress() + MapConfiguration.minZoom;
 	            		//save the map view before showing
 		            	Uri uri = MapviewManager.update(getActivity(), mapviewId, vName, vComment, vLat, vLon, vZoomlevel);
 		            	if (null != uri) {
@@ -179,7 +179,7 @@ public class MapViewDetailFragment extends Fragment {
         });
         
         //DELETE
-        delete = (Button) rootView.findViewById(R.id.delete);
+        delete = rootView.findViewById(R.id.delete);
         delete.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
 
@@ -219,7 +219,7 @@ public class MapViewDetailFragment extends Fragment {
 		        	comment.setText(cursor.getString(2));
 		        	latitude.setText(Double.toString(cursor.getDouble(3)));
 		        	longitude.setText(Double.toString(cursor.getDouble(4)));
-		        	zoomlevel.setProgress(cursor.getInt(5) - (int)MapConfiguration.minZoom);
+		        	zoomlevel.setProgress(cursor.getInt(5) - MapConfiguration.minZoom);
 		        	cursor.close();
 				}
         	} else {
@@ -230,7 +230,7 @@ public class MapViewDetailFragment extends Fragment {
                 latitude.setText(lat.toString());
                 longitude.setText(lon.toString());
                 // A missing zoom gives 0 - 6 = -6, which SeekBar clamps to progress 0.
-                zoomlevel.setProgress(zoom - (int)MapConfiguration.minZoom);
+                zoomlevel.setProgress(zoom - MapConfiguration.minZoom);
                 //nothing to delete yet
                 delete.setEnabled(false);
         	}

@@ -23,10 +23,10 @@ final class MapViewItem {
         mvi.comment = cursor.getString(2);
         mvi.lat = cursor.getDouble(3);
         mvi.lon = cursor.getDouble(4);
-        mvi.zoom = (int) cursor.getInt(5);
+        mvi.zoom = cursor.getInt(5);
         //need to see if this cursor is a distance sorted version with extra column
         if (cursor instanceof MapViewDistanceSortedCursor) {
-        	mvi.distance = (double) cursor.getDouble(6);
+        	mvi.distance = cursor.getDouble(6);
         }
         else {
         	// -1000 marks that no distance is known.

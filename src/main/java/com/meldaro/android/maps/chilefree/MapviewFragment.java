@@ -52,17 +52,17 @@ public class MapviewFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Initialize UI
-        name = (EditText) getActivity().findViewById(R.id.name);
-        comment = (EditText) getActivity().findViewById(R.id.comment);
-        latitude = (EditText) getActivity().findViewById(R.id.latitude);
-        longitude = (EditText) getActivity().findViewById(R.id.longitude);
-        zoomlevel = (SeekBar) getActivity().findViewById(R.id.zoomlevel);
+        name = getActivity().findViewById(R.id.name);
+        comment = getActivity().findViewById(R.id.comment);
+        latitude = getActivity().findViewById(R.id.latitude);
+        longitude = getActivity().findViewById(R.id.longitude);
+        zoomlevel = getActivity().findViewById(R.id.zoomlevel);
         // Seek bar progress is the offset from minZoom, not the zoom itself. For example, with
         // minZoom 3 and maxZoom 18 the bar runs 0..15, and progress 4 means zoom 7.
         int zoomrange = MapConfiguration.maxZoom - MapConfiguration.minZoom;
         zoomlevel.setMax(zoomrange);
 
-        final TextView textView = (TextView) getActivity().findViewById(R.id.zoomlevelValue);
+        final TextView textView = getActivity().findViewById(R.id.zoomlevelValue);
         // The label shows the raw progress, which is the offset from minZoom.
         textView.setText(String.valueOf(zoomlevel.getProgress()));
 
@@ -81,7 +81,7 @@ public class MapviewFragment extends Fragment {
             }
         });
 
-        save = (Button) getActivity().findViewById(R.id.save);
+        save = getActivity().findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class MapviewFragment extends Fragment {
             }
         });
 
-        show = (Button) getActivity().findViewById(R.id.showonmap);
+        show = getActivity().findViewById(R.id.showonmap);
         show.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +157,7 @@ public class MapviewFragment extends Fragment {
             }
         });
 
-        delete = (Button) getActivity().findViewById(R.id.delete);
+        delete = getActivity().findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,7 +2,6 @@ package com.meldaro.android.maps.chilefree;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 
 import org.mapsforge.map.android.util.MapViewerTemplate;
@@ -21,7 +20,7 @@ public abstract class MeldaroMapViewerTemplate extends MapViewerTemplate {
         getDelegate().installViewFactory();
         getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
-        getDelegate().setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getDelegate().setSupportActionBar(findViewById(R.id.toolbar));
     }
 
     @Override

@@ -179,7 +179,7 @@ public class POIListActivity extends AppCompatActivity
             mode = Mode.WP;
             setTitle(R.string.waypoints);
         } else if ( listtype.contentEquals("searchstreets")) {
-            searchbox = (EditText) findViewById( R.id.searchbox );
+            searchbox = findViewById( R.id.searchbox );
             searchbox.addTextChangedListener( new SearchTextWatcher() );
             searchbox.setVisibility( View.VISIBLE );
             setTitle(getString(R.string.poi_streets));
@@ -190,7 +190,7 @@ public class POIListActivity extends AppCompatActivity
             mode = Mode.MV;
             setTitle(R.string.mapviews);
         } else if ( "search".contentEquals(listtype)) {
-            searchbox = (EditText) findViewById( R.id.searchbox );
+            searchbox = findViewById( R.id.searchbox );
             searchbox.addTextChangedListener( new SearchTextWatcher() );
             searchbox.setVisibility( View.VISIBLE );
             setTitle(getString(R.string.poi_poisearch));
@@ -199,7 +199,7 @@ public class POIListActivity extends AppCompatActivity
         } else if ( "placesearch".contentEquals(listtype)) {
 
             baseSelection = "CAT = \"places\"";
-            searchbox = (EditText) findViewById( R.id.searchbox );
+            searchbox = findViewById( R.id.searchbox );
             searchbox.addTextChangedListener( new SearchTextWatcher(baseSelection) );
             searchbox.setVisibility( View.VISIBLE );
             setTitle(getString(R.string.poi_poisearch));
@@ -218,7 +218,7 @@ public class POIListActivity extends AppCompatActivity
             mode = Mode.POI;
         }
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
 
@@ -229,7 +229,7 @@ public class POIListActivity extends AppCompatActivity
 
         // Get button and text
         mCurrentOrder = getOrder();
-        orderButton = (Button) findViewById(R.id.button_order);
+        orderButton = findViewById(R.id.button_order);
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,8 +253,8 @@ public class POIListActivity extends AppCompatActivity
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.poi_list);
-        emptyText = (TextView) findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.poi_list);
+        emptyText = findViewById(R.id.empty_view);
         Cursor cursor;
 
         // mCurrentOrder must already be set at this point, because the searches below pass their
@@ -559,10 +559,10 @@ public class POIListActivity extends AppCompatActivity
 
             ViewHolder(View view) {
                 super(view);
-                nameView = (TextView) view.findViewById(R.id.poi);
-                favView = (ImageView) view.findViewById(R.id.fav);
-                editView = (ImageView) view.findViewById(R.id.edit);
-                distanceView = (TextView) view.findViewById(R.id.distance);
+                nameView = view.findViewById(R.id.poi);
+                favView = view.findViewById(R.id.fav);
+                editView = view.findViewById(R.id.edit);
+                distanceView = view.findViewById(R.id.distance);
             }
         }
 
@@ -575,8 +575,7 @@ public class POIListActivity extends AppCompatActivity
           View rowView = inflater.inflate(R.layout.poilinewithdistance, parent, false);
 
           // Return a new holder instance
-          ViewHolder viewHolder = new ViewHolder(rowView);
-          return viewHolder;
+          return new ViewHolder(rowView);
         }
 
         @Override
@@ -663,7 +662,7 @@ public class POIListActivity extends AppCompatActivity
                     // return keeps submenu rows from touching the cursor.
                     if( position < nextLevelSize && Mode.POI == mode  ) //Use mEntry only if not FAV mode
                     {
-                        POIMenuEntry myEntry = (POIMenuEntry) mEntry.getNextLevel().get( position );
+                        POIMenuEntry myEntry = mEntry.getNextLevel().get( position );
                         holder.nameView.setText(myEntry.getResName() );
                         holder.itemView.setTag(myEntry );
                         holder.distanceView.setVisibility( View.GONE );

@@ -217,20 +217,17 @@ public class POIProvider extends ContentProvider {
         if (uri.equals(POI_URI)) {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables(TABLE_POIS);
-            final Cursor query = qb.query(db, projection, selection, selectionArgs, null /* groupBy */, null /* having */, sortOrder);
-			return query;
+            return qb.query(db, projection, selection, selectionArgs, null /* groupBy */, null /* having */, sortOrder);
         }
         else if (uri.equals(WAYPOINT_URI)) {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables(TABLE_WAYPOINTS);
-            final Cursor query = qb.query(db, projection, selection, selectionArgs, null /* groupBy */, null /* having */, sortOrder);
-			return query;
+            return qb.query(db, projection, selection, selectionArgs, null /* groupBy */, null /* having */, sortOrder);
         }
         else if (uri.equals(MAPVIEW_URI)) {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables(TABLE_MAPVIEWS);
-            final Cursor query = qb.query(db, projection, selection, selectionArgs, null /* groupBy */, null /* having */, sortOrder);
-			return query;
+            return qb.query(db, projection, selection, selectionArgs, null /* groupBy */, null /* having */, sortOrder);
         }
         else if (uri.equals(DUMMY_URI)) {
 			// The database has already been opened above, creating and seeding it if needed, even

@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Eas
         // Passes the render theme menu on to the intent that starts a fragment in its own
         // activity, so MapLayerPreferenceFragment can still read it from getIntent().
         intent.putExtra("mapappearance",
-                (XmlRenderThemeStyleMenu) getIntent().getSerializableExtra(
+                getIntent().getSerializableExtra(
                         "mapappearance"));
         return intent;
     }

@@ -67,8 +67,7 @@ final class Utils {
      */
     static Cursor managedQuery(Activity activity, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         CursorLoader cursorLoader = new CursorLoader(activity, uri, projection, selection, selectionArgs, sortOrder);
-        Cursor cursor = cursorLoader.loadInBackground();
-        return cursor;
+        return cursorLoader.loadInBackground();
     }
 
     static long getFreeDiskSpace() {

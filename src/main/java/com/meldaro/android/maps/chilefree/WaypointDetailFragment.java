@@ -42,7 +42,7 @@ public class WaypointDetailFragment extends Fragment  {
         super.onCreate(savedInstanceState);
 
         // The host activity may have no such toolbar, so the title is set only when it is found.
-        CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) getActivity().findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout appBarLayout = getActivity().findViewById(R.id.toolbar_layout);
         if (appBarLayout != null) {
             appBarLayout.setTitle(getString(R.string.waypoint));
         }
@@ -51,13 +51,13 @@ public class WaypointDetailFragment extends Fragment  {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.waypoint_detail, container,false);
-        outer = (ScrollView) rootView.findViewById(R.id.outer);
-        name = (EditText) rootView.findViewById(R.id.name);
-        comment = (EditText) rootView.findViewById(R.id.comment);
-        latitude = (EditText) rootView.findViewById(R.id.latitude);
-        longitude = (EditText) rootView.findViewById(R.id.longitude);
+        outer = rootView.findViewById(R.id.outer);
+        name = rootView.findViewById(R.id.name);
+        comment = rootView.findViewById(R.id.comment);
+        latitude = rootView.findViewById(R.id.latitude);
+        longitude = rootView.findViewById(R.id.longitude);
 
-        save = (Button) rootView.findViewById(R.id.save);
+        save = rootView.findViewById(R.id.save);
         save.setOnClickListener(new Button.OnClickListener() {
            @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class WaypointDetailFragment extends Fragment  {
         });
 
         //set an OnClickListener
-        show = (Button) rootView.findViewById(R.id.showonmap);
+        show = rootView.findViewById(R.id.showonmap);
         show.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View this_view) {
@@ -145,7 +145,7 @@ public class WaypointDetailFragment extends Fragment  {
             }
         });
 
-        delete = (Button) rootView.findViewById(R.id.delete);
+        delete = rootView.findViewById(R.id.delete);
         delete.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {

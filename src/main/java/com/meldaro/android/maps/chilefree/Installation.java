@@ -336,12 +336,8 @@ public class Installation extends AppCompatActivity {
 					if (ugeo.startsWith("geo:")) {
 						// geo to lat/lon
 						ugeo = ugeo.substring(4);
-						final String latLon;
-						if (ugeo.contains("?") || ugeo.contains(";")) {
-							latLon = ugeo.split("[?;]", 2)[0];
-						} else {
-							latLon = ugeo;
-						}
+						// The coordinates end at the first query or parameter, if any.
+						final String latLon = ugeo.split("[?;]", 2)[0];
 						// For example, "-33.4,-70.6" gives lat -33.4 and lon -70.6.
 						String coords[] = latLon.split(",", 2);
 						if (coords.length == 2) {

@@ -295,9 +295,11 @@ public class Installation extends AppCompatActivity {
 			// Start activity to download expansion file
 			Log.i(LOG, "missing expansion file, starting download");
 			startActivity(new Intent(this, ExpansionDownloaderActivity.class));
-			// Installing waits for the next start, when the file is there.
-			finish();
-			return;
+			// Installing waits for the next start, when the file is there; installed data opens the map.
+			if (!sp.getBoolean(PREFERENCES_DATAINSTALLED, false)) {
+				finish();
+				return;
+			}
 		}
 		if (waiter != null) {
 			return;

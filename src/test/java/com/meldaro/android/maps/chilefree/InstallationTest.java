@@ -132,6 +132,14 @@ public class InstallationTest {
     }
 
     @Test
+    public void installedDataOpensTheMapWithoutTheExpansionFile() throws Exception {
+        assertNotNull(install(new Intent(Intent.ACTION_MAIN)));
+        assertTrue(ExpansionDownloaderActivity.getExpansionFile(app).delete());
+        Installation again = Robolectric.buildActivity(Installation.class).setup().get();
+        assertNotNull(awaitStarted(again, MapView.class));
+    }
+
+    @Test
     public void resumingOrTurningTheScreenWhileInstallingOpensTheMapOnce() throws Exception {
         TestData.putExpansionFile(app);
         ActivityController<Installation> controller = Robolectric.buildActivity(Installation.class).setup();

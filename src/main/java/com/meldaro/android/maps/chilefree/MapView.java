@@ -888,9 +888,9 @@ public class MapView extends MeldaroMapViewerTemplate implements SensorEventList
             // restore a stored map view
             double lat = intent.getDoubleExtra("mvlat", SEARCH_INVALID);
             double lon = intent.getDoubleExtra("mvlon", SEARCH_INVALID);
-            mapView.getModel().mapViewPosition.animateTo(new LatLong(lat, lon));
             int zoomLevel = intent.getIntExtra("mvzoom", 0);
             mapView.getModel().mapViewPosition.setZoomLevel((byte) zoomLevel, true);
+            mapView.getModel().mapViewPosition.animateTo(new LatLong(lat, lon));
             makeSnackbar("Restoring Map View " + intent.getStringExtra("mvn"), Snackbar.LENGTH_LONG);
         }
     }

@@ -25,12 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,7 +190,7 @@ public class WaypointTest {
     }
 
     @Test
-    public void mapViewIsPrefilledSavedShownAndDeleted() {
+    public void mapViewIsPrefilledSavedShownAndDeleted() throws Exception {
         MapView map = openMap(new Intent()).get();
         map.onNavigationItemSelected(new RoboMenuItem(R.id.nav_mapview_create));
         Intent next = shadowOf(map).getNextStartedActivity();
@@ -200,15 +203,26 @@ public class WaypointTest {
         assertEquals(1, count(POIProvider.MAPVIEW_URI));
 
         show.putExtra("mvzoom", 17);
-        MapView restored = openMap(show).get();
+        ActivityController<MapView> shown = openMap(show);
+        MapView restored = shown.get();
         assertEquals(17, MapViewTest.mapView(restored).getModel().mapViewPosition.getZoomLevel());
         assertTrue(snackbars(restored).contains("Restoring Map View Centro"));
         POIListActivity views = PoiListTest.list("mvsearch");
         List<View> rows = PoiListTest.rows(views);
         shadowOf(views).clearNextStartedActivities();
         rows.get(0).performClick();
-        assertEquals(15, shadowOf(views).getNextStartedActivity().getIntExtra("mvzoom", 0));
+        Intent tapped = shadowOf(views).getNextStartedActivity();
+        assertEquals(15, tapped.getIntExtra("mvzoom", 0));
         assertNull(shadowOf(views).getNextStartedActivity());
+        // the user has moved and zoomed out the map meanwhile; the tap brings it back to the saved centre
+        IMapViewPosition position = MapViewTest.mapView(restored).getModel().mapViewPosition;
+        position.setMapPosition(new MapPosition(new LatLong(LAT + 0.003, LON - 0.003), (byte) 13));
+        shown.newIntent(tapped);
+        while (position.animationInProgress()) {
+            Thread.sleep(20);
+        }
+        assertEquals(show.getDoubleExtra("mvlat", 0), position.getCenter().latitude, 1e-6);
+        assertEquals(show.getDoubleExtra("mvlon", 0), position.getCenter().longitude, 1e-6);
 
         type(detail, R.id.latitude, "-33.30");
         detail.findViewById(R.id.save).performClick();
